@@ -1,0 +1,63 @@
+package com.rensaria.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativePanelServiceTest {
+
+    private ServiceController<NativePanelService> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
+    }
+
+    private ViewGroup panelWindow() {
+        return (ViewGroup) Support.windows().get(Support.windows().size() - 1);
+    }
+
+    @Test
+    public void pageLoadsWithTheBridgeOnlyOnceLicensed() {
+        controller = Robolectric.buildService(NativePanelService.class).create();
+        WebView web = (WebView) panelWindow().getChildAt(0);
+        ShadowWebView shadow = Shadow.extract(web);
+        assertEquals(View.VISIBLE, Support.byText(panelWindow(), "等待审核").getVisibility());
+        assertNull(shadow.getLastLoadedUrl());
+        assertNull(shadow.getJavascriptInterface("diplus"));
+
+        Support.license(0, 30);
+        NativePanelService.notifyActivated("tester", "2099-01-01 00:00:00");
+        Support.idle(100);
+        assertEquals(ApiConfig.PANEL_SERVER_URL, shadow.getLastLoadedUrl());
+        assertSame(DiplusBridge.getShared(), shadow.getJavascriptInterface("diplus"));
+        assertEquals(View.GONE, Support.byText(panelWindow(), "等待审核").getVisibility());
+    }
+
+    @Test
+    public void bridgeSetXYMovesThePanelWindow() {
+        Support.license(0, 30);
+        controller = Robolectric.buildService(NativePanelService.class).create();
+        assertEquals(ApiConfig.PANEL_SERVER_URL, ((ShadowWebView) Shadow.extract(panelWindow().getChildAt(0))).getLastLoadedUrl());
+        DiplusBridge.getShared().setXY(120, 45);
+        Support.idle(100);
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) panelWindow().getLayoutParams();
+        assertEquals(120, lp.x);
+        assertEquals(45, lp.y);
+    }
+}

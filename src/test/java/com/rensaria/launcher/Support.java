@@ -1,0 +1,152 @@
+package com.rensaria.launcher;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiFunction;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Test helpers: local HTTP servers, waiting on the main looper, finding views in windows. */
+final class Support {
+    private Support() {}
+
+    /** Values served by the Diplus server on 127.0.0.1:8988 (shared by all tests of this JVM). */
+    static final Map<String, String> DIPLUS = new ConcurrentHashMap<>();
+    /** Commands Diplus received through /api/sendCmd. */
+    static final List<String> COMMANDS = new CopyOnWriteArrayList<>();
+    private static HttpServer diplus;
+
+    static synchronized void startDiplus() throws Exception {
+        if (diplus != null) return;
+        diplus = serve(8988, (path, q) -> {
+            switch (path) {
+                case "/api/getVal": {
+                    String v = DIPLUS.get(q.get("name"));
+                    return v == null ? "{}" : "{\"val\":\"" + v + "\"}";
+                }
+                case "/api/sendCmd": COMMANDS.add(q.get("cmd")); return "{\"ok\":1}";
+                case "/api/getDiPars": return q.get("text").equals("raw") ? "plain" : "{\"val\":\"T" + q.get("text") + "\"}";
+                case "/api/getConf": return "{\"k\":\"" + DIPLUS.getOrDefault("conf.k", "") + "\"}";
+                case "/api/setConf": DIPLUS.put("conf." + q.get("key"), q.get("val")); return "{}";
+                case "/get": return DIPLUS.getOrDefault(q.get("v"), "");
+                default: return null;
+            }
+        });
+    }
+
+    /** A server on 127.0.0.1 answering 200 with the handler's body, 404 where it gives null. */
+    static HttpServer serve(int port, BiFunction<String, Map<String, String>, String> handler) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        s.createContext("/", ex -> {
+            Map<String, String> q = new ConcurrentHashMap<>();
+            String raw = ex.getRequestURI().getRawQuery();
+            if (raw != null) {
+                for (String kv : raw.split("&")) {
+                    String[] p = kv.split("=", 2);
+                    q.put(URLDecoder.decode(p[0], "UTF-8"), p.length > 1 ? URLDecoder.decode(p[1], "UTF-8") : "");
+                }
+            }
+            q.put("#body", new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String body = handler.apply(ex.getRequestURI().getPath(), q);
+            int code = 200;
+            if (body == null) { code = 404; body = ""; }
+            else if (body.startsWith("#")) { code = Integer.parseInt(body.substring(1, 4)); body = body.substring(4); }
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(b); }
+        });
+        s.start();
+        return s;
+    }
+
+    /** Runs the main looper in small real-time steps until cond holds (fails after 15 s). */
+    static void waitUntil(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    static void idle(long ms) {
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ms));
+    }
+
+    static SharedPreferences liveeye() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("liveeye", Context.MODE_PRIVATE);
+    }
+
+    /** Sets the licence prefs: an account and an expiry days from now. */
+    static void license(int level, int days) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        liveeye().edit().putString("custom_username", "tester").putInt("member_level", level)
+                .putString("expire_time", f.format(new java.util.Date(System.currentTimeMillis() + days * 86400000L))).commit();
+    }
+
+    static List<View> windows() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    static TextView byTag(View v, String tag) {
+        if (v instanceof TextView && tag.equals(v.getTag())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = byTag(((ViewGroup) v).getChildAt(i), tag);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The first view (in any window when root is null) whose trimmed text equals text. */
+    static TextView byText(View root, String text) {
+        if (root == null) {
+            for (View w : windows()) {
+                TextView t = byText(w, text);
+                if (t != null) return t;
+            }
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = byText(((ViewGroup) root).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view with this text, or its nearest clickable parent, as a user's tap would. */
+    static void tap(String text) {
+        View v = byText(null, text);
+        assertTrue("no view: " + text, v != null);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+}
