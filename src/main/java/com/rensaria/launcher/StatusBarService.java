@@ -660,7 +660,6 @@ public class StatusBarService extends Service {
         instance = this;
         getSharedPreferences("liveeye", MODE_PRIVATE).edit().putBoolean("statusBarRunning", true).apply();
 
-        tripStartTime = System.currentTimeMillis();
         createNotificationChannel();
         // startForeground is called at the start of onCreate, before the config and overlay work.
         startForeground(9900, buildNotification());
@@ -3057,8 +3056,15 @@ public class StatusBarService extends Service {
         // the close button shows the waiting text.
         activated = DeviceRegistrationManager.isLicenseValid(this);
         if (!activated) {
-            for (int i = 0; i < container.getChildCount(); i++) {
-                View child = container.getChildAt(i);
+            // The items sit inside the scroll view and section layouts, so the walk goes through
+            // every descendant, appending each group's children to the list as it reaches them.
+            List<View> views = new ArrayList<>();
+            views.add(container);
+            for (int i = 0; i < views.size(); i++) {
+                View child = views.get(i);
+                if (child instanceof ViewGroup) {
+                    for (int j = 0; j < ((ViewGroup) child).getChildCount(); j++) views.add(((ViewGroup) child).getChildAt(j));
+                }
                 if (child instanceof TextView && child.getTag() != null) {
                     String tag = (String) child.getTag();
                     if ("sb_close".equals(tag)) continue;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarServiceTest {
@@ -24,18 +26,57 @@ public class StatusBarServiceTest {
         if (controller != null) controller.destroy();
     }
 
+    static final String[] ITEMS = {"logo", "battery", "oil", "gear", "trip_time", "trip", "direction",
+            "time", "temp_in", "temp_out", "altitude", "car_model", "slope", "system", "bt", "wifi"};
+
+    /** Sets a Diplus value and waits until the shared bridge's cache holds it. */
+    static void diplus(String name, String value) throws Exception {
+        Support.startDiplus();
+        Support.DIPLUS.put(name, value);
+        Support.waitUntil(() -> value.equals(DiplusBridge.getShared().getVal(name, true)));
+    }
+
     @Test
     public void barWindowHoldsTheConfiguredItemsWithTheirIcons() {
         controller = Robolectric.buildService(StatusBarService.class).create();
         List<View> views = Support.windows();
         assertEquals(1, views.size());
         View bar = views.get(0);
-        for (String tag : new String[] {"logo", "battery", "oil", "gear", "trip_time", "trip", "direction",
-                "time", "temp_in", "temp_out", "altitude", "car_model", "slope", "system", "bt", "wifi"}) {
+        for (String tag : ITEMS) {
             assertNotNull(tag, Support.byTag(bar, tag));
         }
         assertNotNull(Support.byTag(bar, "gear").getCompoundDrawables()[0]);
         assertNotNull(Support.byTag(bar, "time").getCompoundDrawables()[0]);
         assertNotNull(bar.findViewById(R.id.sb_close));
+    }
+
+    @Test
+    public void unlicensedBarItemsReadWaitingForReviewAndCloseStays() {
+        controller = Robolectric.buildService(StatusBarService.class).create();
+        Support.idle(600);
+        View bar = Support.windows().get(0);
+        for (String tag : ITEMS) assertEquals(tag, "等待审核", Support.byTag(bar, tag).getText().toString());
+        assertEquals("✕", ((TextView) bar.findViewById(R.id.sb_close)).getText().toString());
+    }
+
+    /** Instrumenting the app's package puts its clock on the looper's, so minutes pass at once. */
+    @Test
+    @Config(instrumentedPackages = "com.rensaria.launcher")
+    public void tripStartsAtTheFirstDriveGearAndCountsOnlyDriveTime() throws Exception {
+        Support.license(0, 30);
+        diplus("档位", "P");
+        diplus("里程", "12000");
+        controller = Robolectric.buildService(StatusBarService.class).create();
+        View bar = Support.windows().get(0);
+        Support.idle(600);
+        diplus("档位", "D");
+        Support.idle(600);
+        Support.idle(120_000);
+        diplus("里程", "12345");
+        Support.idle(600);
+        diplus("档位", "P");
+        Support.idle(600_000);
+        assertEquals(" 34.5km", Support.byTag(bar, "trip").getText().toString());
+        assertEquals(" 2min", Support.byTag(bar, "trip_time").getText().toString());
     }
 }

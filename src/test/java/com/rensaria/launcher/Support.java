@@ -32,15 +32,27 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 final class Support {
     private Support() {}
 
-    /** Values served by the Diplus server on 127.0.0.1:8988 (shared by all tests of this JVM). */
-    static final Map<String, String> DIPLUS = new ConcurrentHashMap<>();
+    /**
+     * Values served by the Diplus server on 127.0.0.1:8988. Robolectric loads this class once per
+     * sandbox, so the server and its data live in the JVM's system properties, shared by all.
+     */
+    static final Map<String, String> DIPLUS = shared("test.diplus.values", new ConcurrentHashMap<String, String>());
     /** Commands Diplus received through /api/sendCmd. */
-    static final List<String> COMMANDS = new CopyOnWriteArrayList<>();
-    private static HttpServer diplus;
+    static final List<String> COMMANDS = shared("test.diplus.commands", new CopyOnWriteArrayList<String>());
 
-    static synchronized void startDiplus() throws Exception {
-        if (diplus != null) return;
-        diplus = serve(8988, (path, q) -> {
+    @SuppressWarnings("unchecked")
+    private static <T> T shared(String key, T fresh) {
+        return (T) System.getProperties().computeIfAbsent(key, k -> fresh);
+    }
+
+    static void startDiplus() throws Exception {
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get("test.diplus.server") == null) System.getProperties().put("test.diplus.server", diplus());
+        }
+    }
+
+    private static HttpServer diplus() throws Exception {
+        return serve(8988, (path, q) -> {
             switch (path) {
                 case "/api/getVal": {
                     String v = DIPLUS.get(q.get("name"));
