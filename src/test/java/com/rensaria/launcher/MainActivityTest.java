@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.sun.net.httpserver.HttpServer;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,12 +26,12 @@ import org.robolectric.shadows.ShadowApplication;
 public class MainActivityTest {
 
     private ActivityController<MainActivity> activity;
-    private HttpServer server;
+    private ServerSocket server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (activity != null) activity.destroy();
-        if (server != null) server.stop(0);
+        if (server != null) server.close();
     }
 
     @Test
@@ -65,7 +65,7 @@ public class MainActivityTest {
     @Test
     public void statusLinesShowTheRegistrationServersAnswer() throws Exception {
         server = Support.serve(0, (path, q) -> "/api/device/status".equals(path) ? "{\"status\":\"pending\"}" : null);
-        Support.liveeye().edit().putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        Support.liveeye().edit().putString("server_url", "http://127.0.0.1:" + server.getLocalPort()).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         assertNotNull(Support.byText(null, "重新激活"));
         Support.waitUntil(() -> Support.byText(null, "⏳ 等待管理员审核中...") != null);

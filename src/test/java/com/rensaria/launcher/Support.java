@@ -9,10 +9,12 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -51,7 +53,7 @@ final class Support {
         }
     }
 
-    private static HttpServer diplus() throws Exception {
+    private static ServerSocket diplus() throws Exception {
         return serve(8988, (path, q) -> {
             switch (path) {
                 case "/api/getVal": {
@@ -68,29 +70,58 @@ final class Support {
         });
     }
 
-    /** A server on 127.0.0.1 answering 200 with the handler's body, 404 where it gives null. */
-    static HttpServer serve(int port, BiFunction<String, Map<String, String>, String> handler) throws Exception {
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        s.createContext("/", ex -> {
+    /**
+     * A server on 127.0.0.1 (port 0: a free one) answering 200 with the handler's body, 404 where it
+     * gives null, or the code a body starting "#NNN" names. The query's values and the request body
+     * ("#body") reach the handler. Plain sockets: the app sends raw UTF-8 names in request lines.
+     */
+    static ServerSocket serve(int port, BiFunction<String, Map<String, String>, String> handler) throws Exception {
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    new Thread(() -> answer(s, handler)).start();
+                } catch (Exception ignored) {}
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server;
+    }
+
+    private static void answer(Socket socket, BiFunction<String, Map<String, String>, String> handler) {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            String target = line(in).split(" ")[1];
+            int length = 0;
+            for (String h; !(h = line(in)).isEmpty(); ) {
+                if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+            }
             Map<String, String> q = new ConcurrentHashMap<>();
-            String raw = ex.getRequestURI().getRawQuery();
-            if (raw != null) {
-                for (String kv : raw.split("&")) {
+            q.put("#body", new String(in.readNBytes(length), StandardCharsets.UTF_8));
+            int qi = target.indexOf('?');
+            if (qi >= 0) {
+                for (String kv : target.substring(qi + 1).split("&")) {
                     String[] p = kv.split("=", 2);
                     q.put(URLDecoder.decode(p[0], "UTF-8"), p.length > 1 ? URLDecoder.decode(p[1], "UTF-8") : "");
                 }
             }
-            q.put("#body", new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            String body = handler.apply(ex.getRequestURI().getPath(), q);
+            String body = handler.apply(qi < 0 ? target : target.substring(0, qi), q);
             int code = 200;
             if (body == null) { code = 404; body = ""; }
             else if (body.startsWith("#")) { code = Integer.parseInt(body.substring(1, 4)); body = body.substring(4); }
             byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-            try (OutputStream os = ex.getResponseBody()) { os.write(b); }
-        });
-        s.start();
-        return s;
+            s.getOutputStream().write(("HTTP/1.1 " + code + " X\r\nContent-Length: " + b.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            s.getOutputStream().write(b);
+        } catch (Exception ignored) {}
+    }
+
+    private static String line(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1 && c != '\n'; ) if (c != '\r') b.write(c);
+        return b.toString(StandardCharsets.UTF_8);
     }
 
     /** Runs the main looper in small real-time steps until cond holds (fails after 15 s). */
