@@ -29,13 +29,6 @@ public class StatusBarServiceTest {
     static final String[] ITEMS = {"logo", "battery", "oil", "gear", "trip_time", "trip", "direction",
             "time", "temp_in", "temp_out", "altitude", "car_model", "slope", "system", "bt", "wifi"};
 
-    /** Sets a Diplus value and waits until the shared bridge's cache holds it. */
-    static void diplus(String name, String value) throws Exception {
-        Support.startDiplus();
-        Support.DIPLUS.put(name, value);
-        Support.waitUntil(() -> value.equals(DiplusBridge.getShared().getVal(name, true)));
-    }
-
     @Test
     public void barWindowHoldsTheConfiguredItemsWithTheirIcons() {
         controller = Robolectric.buildService(StatusBarService.class).create();
@@ -64,17 +57,17 @@ public class StatusBarServiceTest {
     @Config(instrumentedPackages = "com.rensaria.launcher")
     public void tripStartsAtTheFirstDriveGearAndCountsOnlyDriveTime() throws Exception {
         Support.license(0, 30);
-        diplus("档位", "P");
-        diplus("里程", "12000");
+        Support.diplus("档位", "P");
+        Support.diplus("里程", "12000");
         controller = Robolectric.buildService(StatusBarService.class).create();
         View bar = Support.windows().get(0);
         Support.idle(600);
-        diplus("档位", "D");
+        Support.diplus("档位", "D");
         Support.idle(600);
         Support.idle(120_000);
-        diplus("里程", "12345");
+        Support.diplus("里程", "12345");
         Support.idle(600);
-        diplus("档位", "P");
+        Support.diplus("档位", "P");
         Support.idle(600_000);
         assertEquals(" 34.5km", Support.byTag(bar, "trip").getText().toString());
         assertEquals(" 2min", Support.byTag(bar, "trip_time").getText().toString());

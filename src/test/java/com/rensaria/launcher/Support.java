@@ -185,6 +185,24 @@ final class Support {
         return null;
     }
 
+    /** A finger on v, delivered through its window as a touch is: down, held holdMs of looper time, up. */
+    static void press(View v, long holdMs) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMs > 0) idle(holdMs);
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + holdMs, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Sets a Diplus value and waits until the shared bridge's cache holds it. */
+    static void diplus(String name, String value) throws Exception {
+        startDiplus();
+        DIPLUS.put(name, value);
+        waitUntil(() -> value.equals(DiplusBridge.getShared().getVal(name, true)));
+    }
+
     /** Taps the view with this text, or its nearest clickable parent, as a user's tap would. */
     static void tap(String text) {
         View v = byText(null, text);
