@@ -50,14 +50,30 @@ public class NativePanelServiceTest {
     }
 
     @Test
-    public void bridgeSetXYMovesThePanelWindow() {
+    public void bridgeCallsFromThePageMoveResizeScaleAndFocusThePanel() throws Exception {
         Support.license(0, 30);
         controller = Robolectric.buildService(NativePanelService.class).create();
-        assertEquals(ApiConfig.PANEL_SERVER_URL, ((ShadowWebView) Shadow.extract(panelWindow().getChildAt(0))).getLastLoadedUrl());
-        DiplusBridge.getShared().setXY(120, 45);
+        DiplusBridge bridge = DiplusBridge.getShared();
+        WebView web = (WebView) panelWindow().getChildAt(0);
+        bridge.setXY(120, 45);
+        bridge.notifyContentSize(640, 360);
+        bridge.notifyScaleChanged(1.5f);
+        bridge.notifyInputFocused(true);
         Support.idle(100);
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) panelWindow().getLayoutParams();
         assertEquals(120, lp.x);
         assertEquals(45, lp.y);
+        assertEquals(640, lp.width);
+        assertEquals(360, bridge.getH());
+        assertEquals(1.5f, web.getScaleX(), 0f);
+        assertEquals(0, lp.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        bridge.notifyInputFocused(false);
+        Support.idle(100);
+        assertEquals(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, lp.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+
+        // the push loop writes the cached values into the page
+        Support.diplus("车速", "66");
+        ShadowWebView shadow = Shadow.extract(web);
+        Support.waitUntil(() -> String.valueOf(shadow.getLastEvaluatedJavascript()).contains("window._diplusCache['车速']='66';"));
     }
 }
