@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -93,6 +94,25 @@ public class SettingsPopupTest {
 
         Support.tap("恢复默认");
         assertEquals(DEFAULT_IDS, saved("id"));
+    }
+
+    @Test
+    public void popupDragsByItsTitleSavesThePlaceAndClosesOnATouchOutside() throws Exception {
+        Support.license(0, 30);
+        controller = Robolectric.buildService(StatusBarService.class, new Intent().putExtra("show_settings", true)).create().startCommand(0, 1);
+        View title = Support.byText(null, "≡  状态栏设置");
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) title.getRootView().getLayoutParams();
+        int x = lp.x, y = lp.y;
+        long t = android.os.SystemClock.uptimeMillis();
+        title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
+        JSONObject cfg = new JSONObject(StatusBarService.getConfigJson());
+        assertEquals(x + 50, cfg.getInt("popup_x"));
+        assertEquals(y + 30, cfg.getInt("popup_y"));
+
+        title.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_OUTSIDE, 500, 500, 0));
+        assertEquals(1, Support.windows().size());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.rensaria.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,8 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarServiceTest {
@@ -50,6 +56,23 @@ public class StatusBarServiceTest {
         View bar = Support.windows().get(0);
         for (String tag : ITEMS) assertEquals(tag, "等待审核", Support.byTag(bar, tag).getText().toString());
         assertEquals("✕", ((TextView) bar.findViewById(R.id.sb_close)).getText().toString());
+
+        // activation reaches the running bar at once, without waiting for its next refresh
+        Support.license(0, 30);
+        StatusBarService.notifyActivated("tester", "2099-01-01 00:00:00");
+        Support.idle(0);
+        assertEquals("迪伴", Support.byTag(bar, "logo").getText().toString());
+    }
+
+    @Test
+    public void logoOpensTheMainScreenAndCloseStopsTheBar() {
+        controller = Robolectric.buildService(StatusBarService.class).create();
+        View bar = Support.windows().get(0);
+        Support.byTag(bar, "logo").performClick();
+        Intent opened = ((ShadowApplication) Shadow.extract(RuntimeEnvironment.getApplication())).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        bar.findViewById(R.id.sb_close).performClick();
+        assertTrue(((ShadowService) Shadow.extract(controller.get())).isStoppedBySelf());
     }
 
     /** Instrumenting the app's package puts its clock on the looper's, so minutes pass at once. */
