@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -155,34 +156,32 @@ final class Support {
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
-    static TextView byTag(View v, String tag) {
-        if (v instanceof TextView && tag.equals(v.getTag())) return (TextView) v;
+    /** The first TextView under v (in any window when v is null), depth first, that matches. */
+    private static TextView find(View v, Predicate<TextView> match) {
+        if (v == null) {
+            for (View w : windows()) {
+                TextView t = find(w, match);
+                if (t != null) return t;
+            }
+            return null;
+        }
+        if (v instanceof TextView && match.test((TextView) v)) return (TextView) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = byTag(((ViewGroup) v).getChildAt(i), tag);
+                TextView t = find(((ViewGroup) v).getChildAt(i), match);
                 if (t != null) return t;
             }
         }
         return null;
     }
 
+    static TextView byTag(View v, String tag) {
+        return find(v, t -> tag.equals(t.getTag()));
+    }
+
     /** The first view (in any window when root is null) whose trimmed text equals text. */
     static TextView byText(View root, String text) {
-        if (root == null) {
-            for (View w : windows()) {
-                TextView t = byText(w, text);
-                if (t != null) return t;
-            }
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = byText(((ViewGroup) root).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return find(root, t -> text.equals(t.getText().toString().trim()));
     }
 
     /** A finger on v, delivered through its window as a touch is: down, held holdMs of looper time, up. */
