@@ -9,6 +9,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -109,6 +112,15 @@ public class DiplusBridge {
         "雷达左前", "雷达右前", "雷达左后", "雷达右后",
         "全景状态", "哨兵状态", "位置", "经度", "纬度"
     };
+    private static final Set<String> TIERED = new HashSet<>();
+    static { for (String[] tier : new String[][] {ULTRA_HIGH, HIGH_FREQ, MID_FREQ, LOW_FREQ}) Collections.addAll(TIERED, tier); }
+    // Names asked for that no tier holds: fetched with the mid-frequency round from then on
+    private final Set<String> untiered = ConcurrentHashMap.newKeySet();
+
+    private void askedFor(String name) {
+        String bare = name.startsWith("[") && name.endsWith("]") ? name.substring(1, name.length() - 1) : name;
+        if (!TIERED.contains(bare)) untiered.add(bare);
+    }
 
     private void refreshParamsParallel(String[] params) {
         final CountDownLatch latch = new CountDownLatch(params.length);
@@ -157,7 +169,10 @@ public class DiplusBridge {
                     // At the 50 ms cycle target, mid-frequency names refresh about every 500 ms
                     // and low-frequency names about every 4 s. The real gap grows whenever a batch
                     // runs long.
-                    if (refreshCycle % 10 == 0) refreshParamsParallel(MID_FREQ);
+                    if (refreshCycle % 10 == 0) {
+                        refreshParamsParallel(MID_FREQ);
+                        refreshParamsParallel(untiered.toArray(new String[0]));
+                    }
                     if (refreshCycle % 80 == 0) refreshParamsParallel(LOW_FREQ);
                     long elapsed = System.currentTimeMillis() - t0;
                     // Subtracts the cycle's own work time to aim for a 50 ms period, but always
@@ -261,6 +276,7 @@ public class DiplusBridge {
 
     @JavascriptInterface
     public String getVal(String name, boolean status) {
+        askedFor(name);
         ConcurrentHashMap<String, String> targetCache = status ? statusCache : cache;
         String cached = targetCache.get(name);
         if (cached != null) return cached;
@@ -287,6 +303,7 @@ public class DiplusBridge {
             for (int i = 0; i < names.length; i++) {
                 String name = names[i].trim();
                 if (name.isEmpty()) continue;
+                askedFor(name);
                 if (i > 0) sb.append(",");
                 sb.append("\"").append(name).append("\":\"");
                 String val = targetCache.get(name);
@@ -314,6 +331,7 @@ public class DiplusBridge {
             for (int i = 0; i < names.length; i++) {
                 String name = names[i].trim();
                 if (name.isEmpty()) continue;
+                askedFor(name);
                 if (!first) sb.append(",");
                 first = false;
                 sb.append("\"").append(name).append("\":\"");

@@ -63,8 +63,9 @@ public class ItemFormatsTest {
 
     @Test
     public void energyBarsColourByThresholdAndShowRangeAndPercent() throws Exception {
+        Support.DIPLUS.put("纯电续航里程", "210");
         TextView battery = show("battery", "电量百分比", "51");
-        assertEquals(" 0km █BAR█ 51%", battery.getText().toString());
+        Support.waitUntil(() -> " 210km █BAR█ 51%".equals(battery.getText().toString()));
         assertEquals(Color.parseColor("#10B981"), barColor(battery));
         assertEquals(Color.parseColor("#FBBF24"), barColor(show("battery", "电量百分比", "50")));
         TextView low = show("battery", "电量百分比", "20");
@@ -92,7 +93,7 @@ public class ItemFormatsTest {
     }
 
     @Test
-    public void statusIconsHideWhenOffAndBluetoothWithoutANameIsAnOutline() throws Exception {
+    public void statusIconsHideWhenOffAndBluetoothIsFilledOnlyWithAName() throws Exception {
         Support.DIPLUS.put("WIFI状态", "关闭");
         TextView bt = show("bt", "蓝牙状态", "已连接");
         Support.waitUntil(() -> "关闭".equals(DiplusBridge.getShared().getVal("WIFI状态", true)));
@@ -101,6 +102,8 @@ public class ItemFormatsTest {
         assertEquals(R.drawable.ic_sb_bt_outline, ((ShadowDrawable) Shadow.extract(bt.getCompoundDrawables()[0])).getCreatedFromResId());
         assertEquals(View.GONE, Support.byTag(bar, "wifi").getVisibility());
         assertEquals(View.VISIBLE, show("system", "电源状态", "ON").getVisibility());
+        Support.DIPLUS.put("蓝牙名称", "MyPhone");
+        Support.waitUntil(() -> ((ShadowDrawable) Shadow.extract(bt.getCompoundDrawables()[0])).getCreatedFromResId() == R.drawable.ic_sb_bt);
     }
 
     @Test

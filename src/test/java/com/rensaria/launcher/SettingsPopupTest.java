@@ -88,6 +88,8 @@ public class SettingsPopupTest {
         Support.license(1, 30);
         Support.tap("添加");
         assertTrue(saved("source").contains("胎压"));
+        Support.DIPLUS.put("胎压", "2.5");
+        Support.waitUntil(() -> Support.byText(Support.windows().get(0), "胎压 2.5") != null);
         int count = saved("id").size();
         Support.tap("添加");
         assertEquals(count, saved("id").size());
