@@ -30,6 +30,8 @@ public class MainActivity extends Activity implements DeviceRegistrationManager.
     private LinearLayout statusList;
     private Button statusBarBtn;
     private Button panelBtn;
+    /** 服务自行停止（如状态栏 ✕）时按钮随运行标志更新 */
+    private final SharedPreferences.OnSharedPreferenceChangeListener runningListener = (sp, key) -> refreshButtons();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,9 +77,12 @@ public class MainActivity extends Activity implements DeviceRegistrationManager.
         scroll.addView(root);
         setContentView(scroll);
 
+        getSharedPreferences("liveeye", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(runningListener);
         regManager = new DeviceRegistrationManager(this);
         regManager.setCallback(this);
-        regManager.start(new File(getPackageCodePath()).getName());
+        // start reads the VIN, at the last from Diplus over HTTP: not on the main thread
+        String filename = new File(getPackageCodePath()).getName();
+        new Thread(() -> regManager.start(filename)).start();
     }
 
     @Override
@@ -89,6 +94,7 @@ public class MainActivity extends Activity implements DeviceRegistrationManager.
     @Override
     protected void onDestroy() {
         if (regManager != null) regManager.stop();
+        getSharedPreferences("liveeye", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(runningListener);
         super.onDestroy();
     }
 

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,14 +30,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The app's start under Robolectric, which stands in for Android as the host:
  * mvn -q test -Dtest=AppStart [-Dserver_url=http://127.0.0.1:PORT] [-Dseconds=10] [-Dtap=启动状态栏,...]
  * Launches MainActivity, runs the main looper in real time, taps the labelled views in order,
- * creates and destroys the services the app starts and stops, then prints every window's visible
- * texts and saves a PNG of each under target/screens/.
+ * creates and destroys the services the app starts and stops (or that stop themselves), then prints
+ * every window's visible texts and the latest toast, and saves a PNG of each window under
+ * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +86,8 @@ public class AppStart {
             save(root, new File(dir, name + ".png"));
             n++;
         }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) System.out.println("===== toast =====\n  " + toast);
         for (ServiceController<?> c : services.values()) c.destroy();
     }
 
@@ -110,6 +116,13 @@ public class AppStart {
         while ((it = app.getNextStoppedService()) != null) {
             ServiceController<?> c = services.remove(it.getComponent().getClassName());
             if (c != null) c.destroy();
+        }
+        for (Iterator<ServiceController<?>> i = services.values().iterator(); i.hasNext(); ) {
+            ServiceController<?> c = i.next();
+            if (((ShadowService) Shadow.extract(c.get())).isStoppedBySelf()) {
+                c.destroy();
+                i.remove();
+            }
         }
     }
 
