@@ -48,9 +48,12 @@ public class BoyiBootReceiver extends BroadcastReceiver {
         // With both options off, the tick returns before rescheduling, which ends the watchdog
         // chain.
         if (!bootAutoStart && !igniteOffStart) return;
-        // In ignition-off-only mode nothing is restored while the car runs, and returning here
-        // also skips scheduleNextTick, so no further tick is armed.
-        if (!bootAutoStart && igniteOffStart && !isIgnitionOff()) return;
+        // In ignition-off-only mode nothing is restored while the car runs, but the next tick is
+        // still armed so the watchdog can act once the ignition is off.
+        if (!bootAutoStart && igniteOffStart && !isIgnitionOff()) {
+            scheduleNextTick(context, igniteOffStart);
+            return;
+        }
 
         boolean statusBarRunning  = context.getSharedPreferences("liveeye", Context.MODE_PRIVATE).getBoolean("statusBarRunning", false);
         boolean instrumentRunning = context.getSharedPreferences("liveeye", Context.MODE_PRIVATE).getBoolean("instrumentRunning", false);

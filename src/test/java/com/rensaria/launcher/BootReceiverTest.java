@@ -76,14 +76,15 @@ public class BootReceiverTest {
     }
 
     @Test
-    public void ignitionOffOnlyTickWhileTheCarRunsArmsNothing() throws Exception {
+    public void ignitionOffOnlyTickWhileTheCarRunsRestoresNothingButArmsTheNextTick() throws Exception {
         Intent tick = new Intent(app, BoyiBootReceiver.class).setAction("com.rensaria.launcher.KEEP_ALIVE_TICK");
         Support.diplus("档位", "D");
         Support.diplus("车速", "0");
         options(false, true);
         send(tick);
         assertNull(nextStarted());
-        assertNull(alarms.peekNextScheduledAlarm());
+        assertEquals(30_000L, nextAlarmDelay());
+        alarms.getNextScheduledAlarm();
 
         Support.diplus("档位", "P");
         send(tick);
