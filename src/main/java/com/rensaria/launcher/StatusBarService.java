@@ -251,8 +251,8 @@ public class StatusBarService extends Service {
         this.lastOccupying = occupying;
         int height = readConfig().optInt("height", 56);
         if (occupying) {
-            // 占位模式
-            systemBarHidden = false;
+            // 占位模式：恢复被浮动模式隐藏的系统栏
+            if (systemBarHidden) updateSystemStatusBar(false);
             windowParams.type = 2006;   // TYPE_SYSTEM_OVERLAY
             windowParams.flags = 0x320; // LAYOUT_IN_SCREEN(0x100)+LAYOUT_NO_LIMITS(0x200)+NOT_TOUCH_MODAL(0x20)
             windowParams.height = height;
@@ -379,23 +379,25 @@ public class StatusBarService extends Service {
      * read timeouts.
      */
     private void sendDiplusShell(String shellCmd) {
+        HttpURLConnection conn = null;
         try {
             String base64Cmd = Base64.encodeToString(
                 shellCmd.getBytes("UTF-8"), Base64.NO_WRAP);
             String cmd = "迪加执行SHELL[" + base64Cmd + "]";
             String urlStr = "http://127.0.0.1:8988/api/sendCmd?cmd="
                 + URLEncoder.encode(cmd, "UTF-8");
-            HttpURLConnection conn = (HttpURLConnection)
+            conn = (HttpURLConnection)
                 new URL(urlStr).openConnection();
             conn.setConnectTimeout(2000);
             conn.setReadTimeout(2000);
             // Reading the response code is what sends the request. The body is never read, and a
             // non-2xx status is still logged as executed; only an exception counts as failure.
             conn.getResponseCode();
-            conn.disconnect();
             Log.i(TAG, "执行SHELL: " + shellCmd);
         } catch (Exception e) {
             Log.w(TAG, "执行SHELL失败: " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -1429,6 +1431,8 @@ public class StatusBarService extends Service {
             for (int j = 0; j < blocks.length; j++) {
                 if (blocks[j] != null && blocks[j].getTop() <= sy) cur = j;
             }
+            // At the bottom the last block is current even when it is too short to reach the top.
+            if (!rightScroll.canScrollVertically(1)) cur = blocks.length - 1;
             if (cur != qsLastTabIndex) {
                 qsLastTabIndex = cur;
                 highlightQsTab(tabViews, cur);
@@ -3692,7 +3696,8 @@ public class StatusBarService extends Service {
         if (val == null || val.isEmpty()) return false;
         String v = val.trim().toLowerCase();
         // Matching is done after trim and lowercasing, so " TRUE " counts. The Chinese markers
-        // match anywhere in the string.
+        // match anywhere in the string, except in negatives such as 未连接 or 断开.
+        if (v.contains("未") || v.contains("断")) return false;
         return v.equals("1") || v.equals("on") || v.equals("true")
                 || v.contains("开") || v.contains("连接") || v.contains("已连");
     }

@@ -101,6 +101,8 @@ public class ItemFormatsTest {
         assertEquals(View.VISIBLE, bt.getVisibility());
         assertEquals(R.drawable.ic_sb_bt_outline, ((ShadowDrawable) Shadow.extract(bt.getCompoundDrawables()[0])).getCreatedFromResId());
         assertEquals(View.GONE, Support.byTag(bar, "wifi").getVisibility());
+        assertEquals(View.GONE, show("wifi", "WIFI状态", "未连接").getVisibility());
+        assertEquals(View.GONE, show("wifi", "WIFI状态", "已断开").getVisibility());
         assertEquals(View.VISIBLE, show("system", "电源状态", "ON").getVisibility());
         Support.DIPLUS.put("蓝牙名称", "MyPhone");
         Support.waitUntil(() -> ((ShadowDrawable) Shadow.extract(bt.getCompoundDrawables()[0])).getCreatedFromResId() == R.drawable.ic_sb_bt);

@@ -92,6 +92,9 @@ public class StaticCallsTest {
         assertTrue(StatusBarService.setAlpha(255));
         Support.idle(100);
         assertEquals(2006, lp.type);
+        String restore = "迪加执行SHELL[" + Base64.encodeToString(
+                "settings delete global policy_control".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "]";
+        Support.waitUntil(() -> Support.COMMANDS.contains(restore));
     }
 
     @Test
