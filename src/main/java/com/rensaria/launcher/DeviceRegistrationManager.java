@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -526,7 +527,7 @@ public class DeviceRegistrationManager {
     // 自动注册（每5分钟一次，最多8次，首次自动注册起10分钟内）
     // ═══════════════════════════════════════════
 
-    private void startAutoRegister() {
+    private synchronized void startAutoRegister() {
         if (autoRegTimer != null) return;
         if (autoRegFirstTime == 0) autoRegFirstTime = System.currentTimeMillis();
 
@@ -567,7 +568,7 @@ public class DeviceRegistrationManager {
         return true;
     }
 
-    private void stopAutoReg() {
+    private synchronized void stopAutoReg() {
         if (autoRegTimer != null) {
             autoRegTimer.cancel();
             autoRegTimer = null;
@@ -578,7 +579,7 @@ public class DeviceRegistrationManager {
     // 状态轮询（每10秒查一次）
     // ═══════════════════════════════════════════
 
-    private void startStatusPoll() {
+    private synchronized void startStatusPoll() {
         if (statusPollTimer != null) return;
         statusPollTimer = new Timer("StatusPoll", true);
         statusPollTimer.schedule(new TimerTask() {
@@ -590,7 +591,7 @@ public class DeviceRegistrationManager {
         }, STATUS_CHECK_INTERVAL_MS, STATUS_CHECK_INTERVAL_MS);
     }
 
-    private void stopStatusPoll() {
+    private synchronized void stopStatusPoll() {
         if (statusPollTimer != null) {
             statusPollTimer.cancel();
             statusPollTimer = null;
@@ -733,10 +734,10 @@ public class DeviceRegistrationManager {
     }
 
     private static String readStream(HttpURLConnection conn) throws Exception {
-        BufferedReader br = new BufferedReader(
-                new InputStreamReader(
-                        conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream(),
-                        StandardCharsets.UTF_8));
+        InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        // An error reply with no body has no error stream; it reads as an empty body.
+        if (in == null) return "";
+        BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
         String line;
         while ((line = br.readLine()) != null) sb.append(line);

@@ -304,7 +304,7 @@ public class DiplusBridge {
                 String name = names[i].trim();
                 if (name.isEmpty()) continue;
                 askedFor(name);
-                if (i > 0) sb.append(",");
+                if (sb.length() > 1) sb.append(",");
                 sb.append("\"").append(name).append("\":\"");
                 String val = targetCache.get(name);
                 if (val == null && name.startsWith("[") && name.endsWith("]")) {
