@@ -22,7 +22,7 @@ public class BoyiBootReceiver extends BroadcastReceiver {
         Log.i(TAG, "收到广播: " + action);
 
         if (Intent.ACTION_BOOT_COMPLETED.equals(action) ||
-            "android.intent.action.LOCKED_BOOT_COMPLETED".equals(action) ||
+            Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(action) ||
             "android.intent.action.QUICKBOOT_POWERON".equals(action)) {
             onBootCompleted(context);
         } else if ("com.rensaria.launcher.KEEP_ALIVE_TICK".equals(action)) {

@@ -138,11 +138,10 @@ public class StatusBarService extends Service {
     private final BroadcastReceiver themeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.intent.action.CONFIGURATION_CHANGED".equals(intent.getAction())) {
-                // 0x30 is the night-mode mask and 32 (0x20) means night mode is on.
+            if (Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction())) {
                 // CONFIGURATION_CHANGED also fires for rotation, locale and similar changes, so
                 // the UI is rebuilt only when the dark flag actually flips.
-                boolean newDark = (getResources().getConfiguration().uiMode & 0x30) == 32;
+                boolean newDark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
                 if (newDark != isDarkTheme) {
                     isDarkTheme = newDark;
                     rebuildUI();
@@ -253,17 +252,23 @@ public class StatusBarService extends Service {
         if (occupying) {
             // 占位模式：恢复被浮动模式隐藏的系统栏
             if (systemBarHidden) updateSystemStatusBar(false);
-            windowParams.type = 2006;   // TYPE_SYSTEM_OVERLAY
-            windowParams.flags = 0x320; // LAYOUT_IN_SCREEN(0x100)+LAYOUT_NO_LIMITS(0x200)+NOT_TOUCH_MODAL(0x20)
+            windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+            windowParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             windowParams.height = height;
             windowParams.y = 0;
             Log.i(TAG, "占位模式：TYPE_APPLICATION_OVERLAY + 隐藏系统栏");
         } else {
             // 浮动模式：隐藏系统状态栏后悬浮在屏幕顶部
             updateSystemStatusBar(true);
-            // Android O 及以上用 TYPE_APPLICATION_OVERLAY（2038），更早版本用 TYPE_PHONE
-            windowParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : WindowManager.LayoutParams.TYPE_PHONE;
-            windowParams.flags = 0x328; // LAYOUT_IN_SCREEN(0x100)+LAYOUT_NO_LIMITS(0x200)+NOT_TOUCH_MODAL(0x20)+NOT_FOCUSABLE(0x8)
+            // Android O 及以上用 TYPE_APPLICATION_OVERLAY，更早版本用 TYPE_PHONE
+            windowParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+            windowParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             windowParams.height = height;
             windowParams.y = 0;
             Log.i(TAG, "浮动模式：TYPE_APPLICATION_OVERLAY + FLAG_LAYOUT_NO_LIMITS + 系统栏隐藏 + overscan 还原");
@@ -629,7 +634,7 @@ public class StatusBarService extends Service {
             saveConfig(cfg);
             rebuildUI();
         } catch (Exception e) {
-            Log.e("StatusBar", "addItemToConfig 失败: " + e.getMessage());
+            Log.e(TAG, "addItemToConfig 失败: " + e.getMessage());
         }
     }
 
@@ -664,28 +669,28 @@ public class StatusBarService extends Service {
 
         createNotificationChannel();
         // startForeground is called at the start of onCreate, before the config and overlay work.
-        startForeground(9900, buildNotification());
+        startForeground(NOTIFICATION_ID, buildNotification());
 
         // This must run before anything calls readConfig, so that the later reads see the migrated
         // config.
         ensureDefaultConfig();
         diplusBridge = DiplusBridge.getShared();
 
-        SharedPreferences sp = getSharedPreferences("liveeye", 0);
+        SharedPreferences sp = getSharedPreferences("liveeye", MODE_PRIVATE);
         String driver = sp.getString("custom_username", "");
         sp.getString("expire_time", "");
         activated = DeviceRegistrationManager.isLicenseValid(this);
-        Log.i("StatusBar", "初始激活状态: " + activated + " driver=" + driver);
+        Log.i(TAG, "初始激活状态: " + activated + " driver=" + driver);
 
         // 初始主题
         isDarkTheme = (getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
 
         // 注册配置变更监听（主题切换）
         try {
             registerReceiver(themeReceiver,
-                new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
+                new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
         } catch (Exception ignored) {}
 
         createOverlay();
@@ -695,7 +700,7 @@ public class StatusBarService extends Service {
         // The overlay must exist before the mode is applied. A saved alpha of 255 or more selects
         // occupying mode.
         updateOccupyingMode(savedAlpha >= 255);
-        Log.i("StatusBar", "状态栏悬浮窗已启动（V2美化版）");
+        Log.i(TAG, "状态栏悬浮窗已启动（V2美化版）");
     }
 
     @Override
@@ -721,7 +726,7 @@ public class StatusBarService extends Service {
         updateSystemStatusBar(false);
 
         removeOverlay();
-        Log.i("StatusBar", "状态栏悬浮窗已停止，系统状态栏已恢复");
+        Log.i(TAG, "状态栏悬浮窗已停止，系统状态栏已恢复");
         super.onDestroy();
     }
 
@@ -733,7 +738,7 @@ public class StatusBarService extends Service {
     // ==================== 配置管理 ====================
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("status_bar_config", MODE_PRIVATE);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /** 读取配置 */
@@ -1553,7 +1558,7 @@ public class StatusBarService extends Service {
         try { windowManager.addView(outer, popupParams); settingsPopup = outer; }
         catch (Exception e) { popupParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             try { windowManager.addView(outer, popupParams); settingsPopup = outer; }
-            catch (Exception e2) { Log.e("StatusBar", "快捷面板创建失败: " + e2.getMessage()); } }
+            catch (Exception e2) { Log.e(TAG, "快捷面板创建失败: " + e2.getMessage()); } }
         // Runs 300 ms after the add attempt whether or not the window was added.
         handler.postDelayed(this::refreshQsTiles, 300);
     }
@@ -2014,7 +2019,7 @@ public class StatusBarService extends Service {
             sb.setProgressDrawable(layerDr);
         } catch (Exception e) {
             // If styling fails, the SeekBar keeps its default look and still works.
-            Log.e("StatusBar", "SeekBar 轨道设置失败: " + e.getMessage());
+            Log.e(TAG, "SeekBar 轨道设置失败: " + e.getMessage());
         }
         
         try {
@@ -2027,7 +2032,7 @@ public class StatusBarService extends Service {
             sb.setThumb(thumbDr);
             sb.setThumbOffset(0); // 移除偏移
         } catch (Exception e) {
-            Log.e("StatusBar", "SeekBar thumb 设置失败: " + e.getMessage());
+            Log.e(TAG, "SeekBar thumb 设置失败: " + e.getMessage());
         }
         
         sb.setMinimumHeight(dp(44)); // 最小高度
@@ -2957,7 +2962,7 @@ public class StatusBarService extends Service {
                 windowManager.addView(root, p);
                 settingsPopup = root;
             } catch (Exception e2) {
-                Log.e("StatusBar", "设置面板创建失败: " + e2.getMessage());
+                Log.e(TAG, "设置面板创建失败: " + e2.getMessage());
             }
         }
     }
@@ -2978,7 +2983,7 @@ public class StatusBarService extends Service {
                 conn.getResponseCode();
                 conn.disconnect();
             } catch (Exception e) {
-                Log.w("StatusBar", "指令失败: " + cmd + " " + e.getMessage());
+                Log.w(TAG, "指令失败: " + cmd + " " + e.getMessage());
             }
         }).start();
     }
@@ -3036,7 +3041,7 @@ public class StatusBarService extends Service {
                 try {
                     updateData();
                 } catch (Throwable t) {
-                    Log.e("StatusBar", "状态栏刷新异常（已忽略，循环继续）: " + t, t);
+                    Log.e(TAG, "状态栏刷新异常（已忽略，循环继续）: " + t, t);
                 } finally {
                     // ★ 无条件续排：循环不会停下。
                     handler.postDelayed(this, 500);
@@ -3044,7 +3049,7 @@ public class StatusBarService extends Service {
             }
         };
         // Runs the first frame right away so the bar is not blank for the first 500 ms.
-        try { updateData(); } catch (Throwable t) { Log.e("StatusBar", "首帧刷新异常: " + t, t); }
+        try { updateData(); } catch (Throwable t) { Log.e(TAG, "首帧刷新异常: " + t, t); }
         handler.postDelayed(updater, 500);
     }
 
@@ -3103,7 +3108,7 @@ public class StatusBarService extends Service {
                     // An unreadable odometer leaves tripStartOdo at -1, so trip distance stays 0
                     // for the rest of the trip.
                     try { tripStartOdo = Float.parseFloat(oInit); } catch (Exception e) { tripStartOdo = -1; }
-                    Log.i("StatusBar", "行程开始: odo=" + tripStartOdo);
+                    Log.i(TAG, "行程开始: odo=" + tripStartOdo);
                 }
                 tripLastDriveStart = System.currentTimeMillis();
             } else if (!isDriving && was) {
@@ -3118,7 +3123,7 @@ public class StatusBarService extends Service {
                 // A zero reading keeps the previous distance, so a bad odometer read on stopping
                 // does not blank the shown value.
                 if (d > 0) tripFinalDist = d;
-                Log.i("StatusBar", "行程暂停: time=" + (tripElapsedMs / 1000) + "s, dist=" + tripFinalDist + "km");
+                Log.i(TAG, "行程暂停: time=" + (tripElapsedMs / 1000) + "s, dist=" + tripFinalDist + "km");
             }
             // ★ 不在行程中 → 保持上次行程数据，不清零
             lastGear = gf;
@@ -3272,9 +3277,9 @@ public class StatusBarService extends Service {
         String text;
         // "--" from the source counts as no range, the same as empty.
         if (!rangeVal.isEmpty() && !rangeVal.equals("--")) {
-            text = icon + " " + rangeVal + "km───" + pctStr;
+            text = icon + " " + rangeVal + "km" + ENERGY_SEP + pctStr;
         } else {
-            text = icon + " ───" + pctStr;
+            text = icon + " " + ENERGY_SEP + pctStr;
         }
         tv.setText(text);
     }
@@ -3385,7 +3390,7 @@ public class StatusBarService extends Service {
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             startActivity(it);
         } catch (Exception e) {
-            Log.e("StatusBar", "打开迪伴App失败: " + e.getMessage());
+            Log.e(TAG, "打开迪伴App失败: " + e.getMessage());
         }
     }
 
@@ -3525,7 +3530,7 @@ public class StatusBarService extends Service {
         // A cache hit needs the same coordinate string, an age under 60 s and non-empty text. The
         // comparison is textual, so "22.50" and "22.5" count as different coordinates and trigger
         // a new lookup.
-        if (currentCoords.equals(lastGeoCoords) && (now - lastGeoTime) < 60000 && !cachedLocationText.isEmpty()) {
+        if (currentCoords.equals(lastGeoCoords) && (now - lastGeoTime) < GEO_CACHE_MS && !cachedLocationText.isEmpty()) {
             tv.setText((icon.isEmpty() ? "" : icon + " ") + cachedLocationText + suffix);
             return;
         }
@@ -3572,7 +3577,7 @@ public class StatusBarService extends Service {
         } catch (Exception e) {
             // On failure the cache is left untouched and the raw coordinates stay on screen, so
             // the next update retries.
-            Log.w("StatusBar", "反向地理编码失败: " + e.getMessage());
+            Log.w(TAG, "反向地理编码失败: " + e.getMessage());
         }
     }
 
@@ -3637,7 +3642,7 @@ public class StatusBarService extends Service {
                 }
             }
         } catch (Exception e) {
-            Log.w("StatusBar", "Nominatim 请求失败: " + e.getMessage());
+            Log.w(TAG, "Nominatim 请求失败: " + e.getMessage());
         } finally {
             if (conn != null) conn.disconnect();
         }
@@ -3681,7 +3686,7 @@ public class StatusBarService extends Service {
                 }
             }
         } catch (Exception e) {
-            Log.w("StatusBar", "高德逆地理编码失败: " + e.getMessage());
+            Log.w(TAG, "高德逆地理编码失败: " + e.getMessage());
         } finally {
             if (conn != null) conn.disconnect();
         }
@@ -3774,7 +3779,7 @@ public class StatusBarService extends Service {
                                     if (location != null && location.hasAltitude()) {
                                         sbCachedAltitude = location.getAltitude();
                                         sbAltitudeTime = System.currentTimeMillis();
-                                        Log.i("StatusBar", "GNSS 海拔获取成功: " + sbCachedAltitude + "m");
+                                        Log.i(TAG, "GNSS 海拔获取成功: " + sbCachedAltitude + "m");
                                     }
                                     sbRequestingLocation = false;
                                 }
@@ -3882,10 +3887,9 @@ public class StatusBarService extends Service {
     // ══════════════════════════════════════════════════════════════
 
     private void createNotificationChannel() {
-        // Channels exist only from API 26. The id must match the one used in buildNotification.
-        // LOW importance posts without sound.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("status_bar_channel",
+        // Channels exist only from Android O. LOW importance posts without sound.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "迪伴状态栏", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("车辆状态栏悬浮窗");
             NotificationManager nm = getSystemService(NotificationManager.class);
@@ -3897,8 +3901,8 @@ public class StatusBarService extends Service {
 
     private Notification buildNotification() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            builder = new Notification.Builder(this, "status_bar_channel");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder = new Notification.Builder(this, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(this);
         }
