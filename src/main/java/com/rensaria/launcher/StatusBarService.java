@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -36,7 +38,12 @@ import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.text.InputType;
 import android.text.SpannableString;
@@ -1263,7 +1270,7 @@ public class StatusBarService extends Service {
         rightScroll.addView(contentColumn, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 空调座椅
-        final android.view.View[] blocks = new android.view.View[3];
+        final View[] blocks = new View[3];
         LinearLayout acSeatPage = new LinearLayout(this);
         acSeatPage.setOrientation(LinearLayout.VERTICAL);
         TextView acLabel = new TextView(this);
@@ -1343,7 +1350,7 @@ public class StatusBarService extends Service {
         bodyLabel.setText("🚗 车身"); bodyLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         bodyLabel.setTextColor(qsTextSub()); bodyLabel.setTypeface(Typeface.DEFAULT_BOLD);
         bodyLabel.setPadding(0, 0, 0, dp(4)); bodyWinPage.addView(bodyLabel);
-        android.view.View[] bodyTiles = {
+        View[] bodyTiles = {
             qsToggle("日行灯", "💡", "迪加关闭日行灯", "迪加打开日行灯"),
             qsToggle("车内灯", "🔦", "迪加关闭车内灯", "迪加打开车内灯"),
             qsToggle("雾灯", "🌫", "迪加关雾灯", "迪加开雾灯"),
@@ -1531,9 +1538,9 @@ public class StatusBarService extends Service {
         popupParams.y = barH + dp(4);
 
         // 拖动标题移动面板；单击标题打开主应用
-        titleTv.setOnTouchListener(new android.view.View.OnTouchListener() {
+        titleTv.setOnTouchListener(new View.OnTouchListener() {
             private int startX, startY, startTouchX, startTouchY; private boolean dragging = false;
-            @Override public boolean onTouch(android.view.View v, MotionEvent event) {
+            @Override public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     // Returning true on ACTION_DOWN is required to receive the MOVE and UP events
                     // that follow.
@@ -1993,23 +2000,23 @@ public class StatusBarService extends Service {
         try {
             // 进度轨道：纯色背景 + 彩色进度
             int trackH = dp(5);
-            android.graphics.drawable.GradientDrawable trackBgDr = new android.graphics.drawable.GradientDrawable();
-            trackBgDr.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+            GradientDrawable trackBgDr = new GradientDrawable();
+            trackBgDr.setShape(GradientDrawable.RECTANGLE);
             trackBgDr.setCornerRadius(trackH / 2f);
             trackBgDr.setColor(qsTrackBg());
             trackBgDr.setSize(0, trackH);
             
-            android.graphics.drawable.GradientDrawable progressDr = new android.graphics.drawable.GradientDrawable();
-            progressDr.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+            GradientDrawable progressDr = new GradientDrawable();
+            progressDr.setShape(GradientDrawable.RECTANGLE);
             progressDr.setCornerRadius(trackH / 2f);
             progressDr.setColor(Color.parseColor("#60A5FA")); // 蓝色进度
             progressDr.setSize(0, trackH);
             
-            android.graphics.drawable.ClipDrawable clipDr = new android.graphics.drawable.ClipDrawable(
-                progressDr, Gravity.LEFT, android.graphics.drawable.ClipDrawable.HORIZONTAL);
+            ClipDrawable clipDr = new ClipDrawable(
+                progressDr, Gravity.LEFT, ClipDrawable.HORIZONTAL);
             
-            android.graphics.drawable.LayerDrawable layerDr = new android.graphics.drawable.LayerDrawable(
-                new android.graphics.drawable.Drawable[] { trackBgDr, clipDr });
+            LayerDrawable layerDr = new LayerDrawable(
+                new Drawable[] { trackBgDr, clipDr });
             // ProgressBar finds its layers by these ids. The progress layer must be the
             // ClipDrawable, because its level clips the blue bar to the current fraction of the
             // track.
@@ -2024,8 +2031,8 @@ public class StatusBarService extends Service {
         
         try {
             // 滑块：蓝色圆形
-            android.graphics.drawable.GradientDrawable thumbDr = new android.graphics.drawable.GradientDrawable();
-            thumbDr.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+            GradientDrawable thumbDr = new GradientDrawable();
+            thumbDr.setShape(GradientDrawable.OVAL);
             thumbDr.setColor(Color.parseColor("#60A5FA")); // 蓝色
             thumbDr.setStroke(dp(2), Color.parseColor("#000000")); // 黑色边框
             thumbDr.setSize(dp(20), dp(20)); // 大滑块
@@ -2049,13 +2056,13 @@ public class StatusBarService extends Service {
         // 禁用父容器拦截触摸事件
         sb.setOnTouchListener((v, event) -> {
             switch (event.getActionMasked()) {
-                case android.view.MotionEvent.ACTION_DOWN:
-                case android.view.MotionEvent.ACTION_MOVE:
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_MOVE:
                     // 通知父容器不要拦截这个触摸事件
                     v.getParent().requestDisallowInterceptTouchEvent(true);
                     break;
-                case android.view.MotionEvent.ACTION_UP:
-                case android.view.MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     v.getParent().requestDisallowInterceptTouchEvent(false);
                     break;
             }
@@ -2214,9 +2221,9 @@ public class StatusBarService extends Service {
         // ===== 订阅硬限制：状态栏设置入口 =====
         // 调试 tab 不受限（做故障排查用），其他场景须有效订阅
         if (!settingsOpenDebugTab && !DeviceRegistrationManager.isLicenseValid(this)) {
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                 "账号未激活或已到期，状态栏设置需激活并在有效期内使用",
-                android.widget.Toast.LENGTH_LONG).show();
+                Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2490,7 +2497,7 @@ public class StatusBarService extends Service {
                 upBtn.setOnLongClickListener(v -> {
                     moveItemTo(idx, 0);
                     dismissSettingsPopup(); showSettingsPopup();
-                    android.widget.Toast.makeText(this, "已移到顶部", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "已移到顶部", Toast.LENGTH_SHORT).show();
                     return true;
                 });
                 row.addView(upBtn);
@@ -2516,7 +2523,7 @@ public class StatusBarService extends Service {
                 downBtn.setOnLongClickListener(v -> {
                     moveItemTo(idx, n - 1);
                     dismissSettingsPopup(); showSettingsPopup();
-                    android.widget.Toast.makeText(this, "已移到底部", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "已移到底部", Toast.LENGTH_SHORT).show();
                     return true;
                 });
                 row.addView(downBtn);
@@ -2673,9 +2680,9 @@ public class StatusBarService extends Service {
 
         refreshDebugInfo[0] = () -> {
             StringBuilder sb = new StringBuilder();
-            sb.append("设备: ").append(android.os.Build.MODEL)
-              .append("  Android ").append(android.os.Build.VERSION.RELEASE)
-              .append("(SDK").append(android.os.Build.VERSION.SDK_INT).append(")\n");
+            sb.append("设备: ").append(Build.MODEL)
+              .append("  Android ").append(Build.VERSION.RELEASE)
+              .append("(SDK").append(Build.VERSION.SDK_INT).append(")\n");
             sb.append("模式: ").append(lastOccupying ? "占位(100%)" : "浮动(<100%)").append("\n");
             if (windowParams != null) {
                 int t = windowParams.type;
@@ -2833,7 +2840,7 @@ public class StatusBarService extends Service {
             getPrefs().edit().putInt("config_ver", 2).apply();
             dismissSettingsPopup();
             rebuildUI();
-            android.widget.Toast.makeText(this, "已恢复默认配置", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "已恢复默认配置", Toast.LENGTH_SHORT).show();
         });
         bottomBar.addView(resetBtn);
 
@@ -3737,18 +3744,18 @@ public class StatusBarService extends Service {
         
         // 尝试获取位置
         try {
-            android.location.LocationManager lm = (android.location.LocationManager) 
+            LocationManager lm = (LocationManager) 
                     this.getSystemService(Context.LOCATION_SERVICE);
             if (lm != null) {
                 String[] providers = {
-                    android.location.LocationManager.GPS_PROVIDER,
-                    android.location.LocationManager.PASSIVE_PROVIDER,
-                    android.location.LocationManager.NETWORK_PROVIDER
+                    LocationManager.GPS_PROVIDER,
+                    LocationManager.PASSIVE_PROVIDER,
+                    LocationManager.NETWORK_PROVIDER
                 };
                 
                 for (String provider : providers) {
                     try {
-                        android.location.Location loc = lm.getLastKnownLocation(provider);
+                        Location loc = lm.getLastKnownLocation(provider);
                         // Only positive altitudes from last-known fixes are accepted here,
                         // although the single-update callback below accepts any altitude.
                         if (loc != null && loc.hasAltitude() && loc.getAltitude() > 0) {
@@ -3772,10 +3779,10 @@ public class StatusBarService extends Service {
                         }
                         // The result arrives later on the GPS thread. This call returns the stale
                         // cache or "", and a call within the next 30 s sees the new value.
-                        lm.requestSingleUpdate(android.location.LocationManager.GPS_PROVIDER,
-                            new android.location.LocationListener() {
+                        lm.requestSingleUpdate(LocationManager.GPS_PROVIDER,
+                            new LocationListener() {
                                 @Override
-                                public void onLocationChanged(android.location.Location location) {
+                                public void onLocationChanged(Location location) {
                                     if (location != null && location.hasAltitude()) {
                                         sbCachedAltitude = location.getAltitude();
                                         sbAltitudeTime = System.currentTimeMillis();
@@ -3783,7 +3790,7 @@ public class StatusBarService extends Service {
                                     }
                                     sbRequestingLocation = false;
                                 }
-                                @Override public void onStatusChanged(String provider, int status, android.os.Bundle extras) {}
+                                @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
                                 @Override public void onProviderEnabled(String provider) {}
                                 @Override public void onProviderDisabled(String provider) { sbRequestingLocation = false; }
                             }, sbGpsHandler.getLooper());
@@ -3838,16 +3845,16 @@ public class StatusBarService extends Service {
      * @param tag 标签
      * @return TextView 或 null
      */
-    private TextView findViewByTagInGroup(android.view.ViewGroup group, String tag) {
+    private TextView findViewByTagInGroup(ViewGroup group, String tag) {
         for (int i = 0; i < group.getChildCount(); i++) {
-            android.view.View v = group.getChildAt(i);
+            View v = group.getChildAt(i);
             // The tag must equal the String. A matching view that is not a TextView is skipped,
             // but its children are still searched. The first match in child order wins.
             if (tag.equals(v.getTag()) && v instanceof TextView) {
                 return (TextView) v;
             }
-            if (v instanceof android.view.ViewGroup) {
-                TextView found = findViewByTagInGroup((android.view.ViewGroup) v, tag);
+            if (v instanceof ViewGroup) {
+                TextView found = findViewByTagInGroup((ViewGroup) v, tag);
                 if (found != null) return found;
             }
         }
@@ -3862,7 +3869,7 @@ public class StatusBarService extends Service {
      * @param icon 图标文本
      * @param suffix 后缀文本
      */
-    private void fetchVal(String name, java.util.function.Consumer<String> callback, 
+    private void fetchVal(String name, Consumer<String> callback, 
             final TextView tv, final String icon, final String suffix) {
         // The callback runs synchronously and only ever receives a non-empty value. Otherwise "--"
         // is shown.
