@@ -187,7 +187,7 @@ public class StatusBarService extends Service {
         try {
             JSONObject cfg = new JSONObject(jsonStr);
             svc.saveConfig(cfg);
-            svc.handler.post(() -> svc.rebuildUI());
+            svc.handler.post(svc::rebuildUI);
             return true;
         } catch (Exception e) {
             Log.e(TAG, "applyConfig 解析失败: " + e.getMessage());
@@ -527,7 +527,7 @@ public class StatusBarService extends Service {
         StatusBarService svc = instance;
         if (svc == null) return;
         svc.activated = DeviceRegistrationManager.isLicenseValid(svc);
-        svc.handler.post(() -> svc.updateData());
+        svc.handler.post(svc::updateData);
         Log.i(TAG, "状态栏激活通知: " + driverName + " valid=" + svc.activated);
     }
 
@@ -685,7 +685,6 @@ public class StatusBarService extends Service {
 
         SharedPreferences sp = getSharedPreferences("liveeye", MODE_PRIVATE);
         String driver = sp.getString("custom_username", "");
-        sp.getString("expire_time", "");
         activated = DeviceRegistrationManager.isLicenseValid(this);
         Log.i(TAG, "初始激活状态: " + activated + " driver=" + driver);
 
@@ -707,7 +706,7 @@ public class StatusBarService extends Service {
         // The overlay must exist before the mode is applied. A saved alpha of 255 or more selects
         // occupying mode.
         updateOccupyingMode(savedAlpha >= 255);
-        Log.i(TAG, "状态栏悬浮窗已启动（V2美化版）");
+        Log.i(TAG, "状态栏悬浮窗已启动");
     }
 
     @Override
@@ -888,11 +887,6 @@ public class StatusBarService extends Service {
         windowParams.gravity = Gravity.TOP | Gravity.START;
         windowParams.x = 0;
         windowParams.y = 0;
-
-        container.post(() -> {
-            int actualH = container.getHeight();
-            if (actualH < 20) return;
-        });
     }
 
     /** 计算文字大小：高度的 25%，最小 10，最大 28 */
@@ -966,7 +960,6 @@ public class StatusBarService extends Service {
 
             String id = item.optString("id");
             String section = item.optString("section", "center");
-            item.optString("format", "value");
             String color = item.optString("color", textColor);
             // In light theme, items that still use the default dark-theme grey switch to the light
             // text colour so they stay readable. Other custom colours are kept.
@@ -1493,9 +1486,9 @@ public class StatusBarService extends Service {
                 // Each button owns its own btnBg from this loop iteration. It briefly shows the
                 // accent colour and goes back to the tile colour 300 ms after the command is sent.
                 btn.setBackground(btnBg);
-                ((GradientDrawable)btn.getBackground()).setColor(Color.parseColor("#3360A5FA"));
+                btnBg.setColor(Color.parseColor("#3360A5FA"));
                 sendDiplusCmd(dCmd);
-                handler.postDelayed(() -> { ((GradientDrawable)btn.getBackground()).setColor(qsTileBg()); }, 300);
+                handler.postDelayed(() -> btnBg.setColor(qsTileBg()), 300);
             });
             LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-2, -2); btnLp.rightMargin = dp(8);
             sceneBar.addView(btn, btnLp);
@@ -1706,7 +1699,7 @@ public class StatusBarService extends Service {
                 default: cmd = cmdOff; gearText = "关"; gearColor = qsTextMuted(); bgColor = qsTileBg(); break;
             }
             gearTv.setText(gearText); gearTv.setTextColor(gearColor);
-            ((GradientDrawable) tile.getBackground()).setColor(bgColor);
+            tileBg.setColor(bgColor);
             sendDiplusCmd(cmd);
         });
         return tile;
@@ -1862,7 +1855,7 @@ public class StatusBarService extends Service {
         Runnable[] applyState = new Runnable[1];
         applyState[0] = () -> {
             dot.setTextColor(state[0] ? onColor : qsTextMuted());
-            ((GradientDrawable) tile.getBackground()).setColor(state[0] ? onBg : qsTileBg());
+            tileBg.setColor(state[0] ? onBg : qsTileBg());
             labelTv.setText(state[0] ? label + " 开" : label);
             labelTv.setTextColor(state[0] ? onColor : qsTextMain());
         };
@@ -1939,10 +1932,10 @@ public class StatusBarService extends Service {
         tile.addView(labelTv);
         tile.setOnClickListener(v -> {
             // 点击闪烁反馈（不显示开关状态 — 一次性动作不需要状态灯）
-            ((GradientDrawable) tile.getBackground()).setColor(Color.parseColor("#3360A5FA"));
+            tileBg.setColor(Color.parseColor("#3360A5FA"));
             sendDiplusCmd(cmd);
             // 短延迟恢复底色
-            handler.postDelayed(() -> ((GradientDrawable) tile.getBackground()).setColor(qsTileBg()), 300);
+            handler.postDelayed(() -> tileBg.setColor(qsTileBg()), 300);
         });
         return tile;
     }
@@ -2879,7 +2872,7 @@ public class StatusBarService extends Service {
         // FLAG_NOT_TOUCH_MODAL passes touches outside the popup to the windows behind it.
         // FLAG_WATCH_OUTSIDE_TOUCH still reports them to root as ACTION_OUTSIDE.
         // FLAG_NOT_FOCUSABLE is not set, so the EditText can take focus and raise the keyboard.
-        WindowManager.LayoutParams p = new WindowManager.LayoutParams(
+        final WindowManager.LayoutParams popupParams = new WindowManager.LayoutParams(
             dp(380),
             dp(400),
             overlayType,
@@ -2888,25 +2881,24 @@ public class StatusBarService extends Service {
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
             PixelFormat.TRANSLUCENT
         );
-        p.gravity = Gravity.TOP | Gravity.LEFT;
+        popupParams.gravity = Gravity.TOP | Gravity.LEFT;
         // -1 means no saved position, so both coordinates must be non-negative to be used. A popup
         // dragged partly past the left or top edge saves a negative value and falls back to the
         // default position on the next open.
         if (savedPopupX >= 0 && savedPopupY >= 0) {
-            p.x = savedPopupX; p.y = savedPopupY;
+            popupParams.x = savedPopupX; popupParams.y = savedPopupY;
         } else {
             // 默认居中显示
             int screenW = getResources().getDisplayMetrics().widthPixels;
             // Centres the popup horizontally. For example, with a 1920px-wide screen and density
             // 2, dp(380) is 760, so x = 580. The y value puts the popup 8dp below the saved bar
             // height.
-            p.x = (screenW - dp(380)) / 2;
-            p.y = readConfig().optInt("height", 66) + dp(8);
+            popupParams.x = (screenW - dp(380)) / 2;
+            popupParams.y = readConfig().optInt("height", 66) + dp(8);
         }
 
         // ── 拖动标题行移动窗口 ──
-        final WindowManager.LayoutParams popupParams = p;
-        // popupParams is the same object passed to addView, so each drag step moves the live
+        // popupParams is the object passed to addView, so each drag step moves the live
         // window. Offsets use raw screen coordinates, measured from where the touch started.
         title.setOnTouchListener(new View.OnTouchListener() {
             private int startX, startY;
@@ -2960,13 +2952,13 @@ public class StatusBarService extends Service {
         try {
             // settingsPopup is assigned only after addView succeeds, so it never points at a view
             // that was not attached to the window manager.
-            windowManager.addView(root, p);
+            windowManager.addView(root, popupParams);
             settingsPopup = root;
         } catch (Exception e) {
             // 降级: 改用 TYPE_APPLICATION_OVERLAY 重试
-            p.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            popupParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             try {
-                windowManager.addView(root, p);
+                windowManager.addView(root, popupParams);
                 settingsPopup = root;
             } catch (Exception e2) {
                 Log.e(TAG, "设置面板创建失败: " + e2.getMessage());
@@ -3097,28 +3089,28 @@ public class StatusBarService extends Service {
         if (items == null) return;
 
         // ★ 全程基于档位的行程统计
-        String gf = fetchValSync("档位");
+        String gear = fetchValSync("档位");
         // A missing gear reading is treated as P, which ends a drive segment if the car was in D
         // or R.
-        if (gf.isEmpty()) gf = "P";
+        if (gear.isEmpty()) gear = "P";
         // Transitions are handled only when the gear changes. Going from D to R keeps isDriving
         // true, so the current segment continues without a pause.
-        if (!gf.equals(lastGear)) {
-            boolean was = isDriving;
-            isDriving = "D".equals(gf) || "R".equals(gf);
-            if (isDriving && !was) {
+        if (!gear.equals(lastGear)) {
+            boolean wasDriving = isDriving;
+            isDriving = "D".equals(gear) || "R".equals(gear);
+            if (isDriving && !wasDriving) {
                 // ★ 首次切入 D/R 时初始化行程
                 if (tripStartTime <= 0) {
                     tripStartTime = System.currentTimeMillis();
                     tripElapsedMs = 0;
-                    String oInit = fetchValSync("里程");
+                    String startOdo = fetchValSync("里程");
                     // An unreadable odometer leaves tripStartOdo at -1, so trip distance stays 0
                     // for the rest of the trip.
-                    try { tripStartOdo = Float.parseFloat(oInit); } catch (Exception e) { tripStartOdo = -1; }
+                    try { tripStartOdo = Float.parseFloat(startOdo); } catch (Exception e) { tripStartOdo = -1; }
                     Log.i(TAG, "行程开始: odo=" + tripStartOdo);
                 }
                 tripLastDriveStart = System.currentTimeMillis();
-            } else if (!isDriving && was) {
+            } else if (!isDriving && wasDriving) {
                 if (tripLastDriveStart > 0) {
                     // Closes the current D/R segment. Total time counts only time spent in D or R,
                     // never time in P or N.
@@ -3133,14 +3125,14 @@ public class StatusBarService extends Service {
                 Log.i(TAG, "行程暂停: time=" + (tripElapsedMs / 1000) + "s, dist=" + tripFinalDist + "km");
             }
             // ★ 不在行程中 → 保持上次行程数据，不清零
-            lastGear = gf;
+            lastGear = gear;
         }
 
         // 读取当前累计里程
-        String oStr = fetchValSync("里程");
+        String odoStr = fetchValSync("里程");
         // Only positive odometer readings replace curOdo. An empty, zero or unparsable reading
         // keeps the last good value.
-        try { float o = Float.parseFloat(oStr); if (o > 0) curOdo = o; } catch (Exception e) {}
+        try { float odo = Float.parseFloat(odoStr); if (odo > 0) curOdo = odo; } catch (Exception e) {}
 
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
@@ -3477,11 +3469,11 @@ public class StatusBarService extends Service {
     }
 
     // ══════════════════════════════════════════════════════════════
-    // 数据请求方法（LOC 区域）
+    // 数据请求方法
     // ══════════════════════════════════════════════════════════════
 
     /**
-     * 更新位置项（LOC - Location）
+     * 更新位置项
      * 显示经纬度或地址信息
      * 
      * @param tv 文本视图
@@ -3544,41 +3536,33 @@ public class StatusBarService extends Service {
 
         // 显示经纬度 + 后台反向地理编码
         tv.setText((icon.isEmpty() ? "" : icon + " ") + lat + "," + lng + suffix);
-        final TextView fTv = tv;
-        final String fIcon = icon;
-        final String fSuffix = suffix;
-        final String fLng = lng;
-        final String fLat = lat;
-        final String coords = currentCoords;
 
         // 异步反向地理编码
-        new Thread(() -> resolveLocation(fLng, fLat, coords, fTv, fIcon, fSuffix)).start();
+        new Thread(() -> resolveLocation(lng, lat, currentCoords, tv, icon, suffix)).start();
     }
 
     /**
      * 解析位置地址（在后台线程执行）
      */
-    private void resolveLocation(final String fLng, final String fLat, 
-            final String coords, final TextView fTv, final String fIcon, final String fSuffix) {
+    private void resolveLocation(final String lng, final String lat, 
+            final String coords, final TextView tv, final String icon, final String suffix) {
         try {
-            String address = reverseGeocode(fLng, fLat);
+            String address = reverseGeocode(lng, lat);
             if (address != null && !address.isEmpty()) {
                 // The cache is written on the worker thread and read on the caller's thread. Only
                 // the view update is posted to the main looper.
                 cachedLocationText = address;
                 lastGeoCoords = coords;
                 lastGeoTime = System.currentTimeMillis();
-                final String locText = address;
-                handler.post(() -> fTv.setText((fIcon.isEmpty() ? "" : fIcon + " ") + locText + fSuffix));
+                handler.post(() -> tv.setText((icon.isEmpty() ? "" : icon + " ") + address + suffix));
             } else {
                 // Nominatim 返回空，尝试高德
-                String amapResult = reverseGeocodeAmap(fLng, fLat);
+                String amapResult = reverseGeocodeAmap(lng, lat);
                 if (amapResult != null && !amapResult.isEmpty()) {
                     cachedLocationText = amapResult;
                     lastGeoCoords = coords;
                     lastGeoTime = System.currentTimeMillis();
-                    final String locText2 = amapResult;
-                    handler.post(() -> fTv.setText((fIcon.isEmpty() ? "" : fIcon + " ") + locText2 + fSuffix));
+                    handler.post(() -> tv.setText((icon.isEmpty() ? "" : icon + " ") + amapResult + suffix));
                 }
             }
         } catch (Exception e) {
