@@ -63,7 +63,7 @@ public class NativePanelService extends Service {
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setBackgroundColor(Color.TRANSPARENT);
-        container.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         waitingTv = new TextView(this);
         waitingTv.setText("等待审核");
@@ -71,7 +71,7 @@ public class NativePanelService extends Service {
         waitingTv.setTextColor(Color.parseColor("#D0D5DD"));
         waitingTv.setBackgroundColor(Color.parseColor("#E6151B28"));
         waitingTv.setGravity(Gravity.CENTER);
-        container.addView(waitingTv, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(waitingTv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY

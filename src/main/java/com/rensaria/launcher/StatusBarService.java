@@ -1291,7 +1291,7 @@ public class StatusBarService extends Service {
         // 车身车窗（上：车窗按钮与开度滑块 | 下：车身控件）
         LinearLayout bodyWinPage = new LinearLayout(this);
         bodyWinPage.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams bwTopLp = new LinearLayout.LayoutParams(-1, -2); bwTopLp.topMargin = dp(12);
+        LinearLayout.LayoutParams bwTopLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); bwTopLp.topMargin = dp(12);
         bodyWinPage.setLayoutParams(bwTopLp);
         // 窗户区域
         TextView winLabel = new TextView(this);
@@ -1301,21 +1301,21 @@ public class StatusBarService extends Service {
         bodyWinPage.addView(winLabel);
         LinearLayout winArea = new LinearLayout(this);
         winArea.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams winAreaLp = new LinearLayout.LayoutParams(-1, -2); winArea.setLayoutParams(winAreaLp);
+        LinearLayout.LayoutParams winAreaLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); winArea.setLayoutParams(winAreaLp);
         int winGap = dp(6);
         LinearLayout winBtnCol = new LinearLayout(this); winBtnCol.setOrientation(LinearLayout.VERTICAL);
         String[][] winBtns = {{"全开","⬆","迪加车窗全开"},{"全关","⬇","迪加车窗关闭"},{"通风","🌬","一键通风"},{"关窗","🪟","一键关窗"}};
         for (int bi=0; bi<winBtns.length; bi++) {
             View btn = qsAction(winBtns[bi][0], winBtns[bi][1], winBtns[bi][2]);
-            LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The last button gets no bottom margin, so the column ends flush with its bottom.
             if (bi < winBtns.length-1) bLp.bottomMargin = dp(6);
             btn.setLayoutParams(bLp); winBtnCol.addView(btn);
         }
-        LinearLayout.LayoutParams btnColLp = new LinearLayout.LayoutParams(dp(76), -2);
+        LinearLayout.LayoutParams btnColLp = new LinearLayout.LayoutParams(dp(76), ViewGroup.LayoutParams.WRAP_CONTENT);
         btnColLp.rightMargin = dp(8); winBtnCol.setLayoutParams(btnColLp); winArea.addView(winBtnCol);
         LinearLayout winSliderCol = new LinearLayout(this); winSliderCol.setOrientation(LinearLayout.VERTICAL);
-        winSliderCol.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        winSliderCol.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         String[][][] winRows = {
             {{"主驾","迪加主驾打开百分之","主驾车窗打开百分比"},{"天窗","迪加天窗打开百分之","天窗打开百分比"},{"副驾","迪加副驾打开百分之","副驾车窗打开百分比"}},
             {{"左后","迪加左后打开百分之","左后车窗打开百分比"},{"遮阳帘","迪加遮阳帘打开百分之","遮阳帘打开百分比"},{"右后","迪加右后打开百分之","右后车窗打开百分比"}}
@@ -1324,19 +1324,19 @@ public class StatusBarService extends Service {
             LinearLayout sliderRow = new LinearLayout(this); sliderRow.setOrientation(LinearLayout.HORIZONTAL);
             for (int c=0; c<row.length; c++) {
                 View slider = qsVerticalSlider(row[c][0], 0, 100, 0, row[c][1], row[c][2]);
-                LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 // Only the last slider in each row has no gap on its right.
                 if (c < row.length-1) sLp.rightMargin = winGap;
                 slider.setLayoutParams(sLp); sliderRow.addView(slider);
             }
-            LinearLayout.LayoutParams sr = new LinearLayout.LayoutParams(-1, -2); sr.bottomMargin = dp(6);
+            LinearLayout.LayoutParams sr = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); sr.bottomMargin = dp(6);
             sliderRow.setLayoutParams(sr); winSliderCol.addView(sliderRow);
         }
         winArea.addView(winSliderCol);
         bodyWinPage.addView(winArea);
         // 车身区域
         View bodyDivider = new View(this); bodyDivider.setBackgroundColor(qsDivider());
-        LinearLayout.LayoutParams bdLp = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams bdLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         bdLp.setMargins(0, dp(8), 0, dp(8)); bodyDivider.setLayoutParams(bdLp);
         bodyWinPage.addView(bodyDivider);
         TextView bodyLabel = new TextView(this);
@@ -1357,7 +1357,7 @@ public class StatusBarService extends Service {
             // Starts a new row at every third tile; i = 0 always creates one, so bodyRow is never
             // null when a tile is added.
             if (i%3==0) { bodyRow = new LinearLayout(this); bodyRow.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2); rowLp.bottomMargin = gap;
+                LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rowLp.bottomMargin = gap;
                 bodyRow.setLayoutParams(rowLp); bodyWinPage.addView(bodyRow); }
             LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(0, dp(72), 1);
             // The third tile in each row gets no right margin, so rows line up with the padding on
@@ -1372,7 +1372,7 @@ public class StatusBarService extends Service {
         LinearLayout advPage = new LinearLayout(this);
         advPage.setOrientation(LinearLayout.VERTICAL);
         advPage.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams advTopLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams advTopLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         advTopLp.topMargin = dp(16); advTopLp.bottomMargin = dp(16);
         advPage.setLayoutParams(advTopLp);
         TextView advTitle = new TextView(this);
@@ -1404,7 +1404,7 @@ public class StatusBarService extends Service {
         sbDebugBtn.setBackground(sbDbgBg); sbDebugBtn.setClickable(true);
         // Same as the settings button, but with the flag set so the debug tab opens.
         sbDebugBtn.setOnClickListener(v -> { dismissSettingsPopup(); settingsOpenDebugTab = true; showSettingsPopup(); });
-        LinearLayout.LayoutParams sbDbgLp = new LinearLayout.LayoutParams(-1, -2); sbDbgLp.topMargin = dp(10); sbDebugBtn.setLayoutParams(sbDbgLp);
+        LinearLayout.LayoutParams sbDbgLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); sbDbgLp.topMargin = dp(10); sbDebugBtn.setLayoutParams(sbDbgLp);
         TextView dbgIcon = new TextView(this); dbgIcon.setText("🔍"); dbgIcon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24); dbgIcon.setGravity(Gravity.CENTER); sbDebugBtn.addView(dbgIcon);
         TextView dbgText = new TextView(this); dbgText.setText("调试状态栏"); dbgText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14); dbgText.setTextColor(Color.parseColor("#10B981")); dbgText.setTypeface(Typeface.DEFAULT_BOLD); dbgText.setGravity(Gravity.CENTER); dbgText.setPadding(0, dp(4), 0, dp(2)); sbDebugBtn.addView(dbgText);
         TextView dbgHint = new TextView(this); dbgHint.setText("【临时·上线前移除】层级关系 / 调Y位置 / overscan，免激活"); dbgHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11); dbgHint.setTextColor(qsTextSub()); dbgHint.setGravity(Gravity.CENTER); sbDebugBtn.addView(dbgHint);
@@ -1490,7 +1490,7 @@ public class StatusBarService extends Service {
                 sendDiplusCmd(dCmd);
                 handler.postDelayed(() -> btnBg.setColor(qsTileBg()), 300);
             });
-            LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-2, -2); btnLp.rightMargin = dp(8);
+            LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); btnLp.rightMargin = dp(8);
             sceneBar.addView(btn, btnLp);
         }
 
@@ -1499,7 +1499,7 @@ public class StatusBarService extends Service {
         outer.setOrientation(LinearLayout.VERTICAL);
         // Height 0 with weight 1 gives root whatever height is left after the scene bar is
         // measured.
-        outer.addView(root, new LinearLayout.LayoutParams(-1, 0, 1));
+        outer.addView(root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         outer.addView(sceneBar);
         // The rounded background moves to outer so it covers the tabs and the scene bar together.
         // It is removed from root so the same drawable is not attached to two views.
@@ -1614,7 +1614,7 @@ public class StatusBarService extends Service {
             if (i % cols == 0) {
                 row = new LinearLayout(this);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rowLp.bottomMargin = gap;
                 row.setLayoutParams(rowLp);
                 grid.addView(row);
@@ -1643,7 +1643,7 @@ public class StatusBarService extends Service {
         for (int i = 0; i < seatDefs.length; i++) {
             String[] d = seatDefs[i];
             View tile = qsSeatGear(d[0], d[1], d[2], d[3], d[4]);
-            LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             // Four equal-weight cards with 6 dp between neighbours and none after the last.
             if (i < seatDefs.length - 1) tileLp.rightMargin = gap;
             tile.setLayoutParams(tileLp);
@@ -1732,7 +1732,7 @@ public class StatusBarService extends Service {
         catLabel.setText(cat.name); catLabel.setTextSize(13);
         catLabel.setTextColor(Color.parseColor("#94A3B8"));
         catLabel.setTypeface(Typeface.DEFAULT_BOLD);
-        catLabel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        catLabel.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         header.addView(catLabel);
         TextView arrow = new TextView(this);
         arrow.setText("▾"); arrow.setTextSize(12); arrow.setTextColor(Color.parseColor("#6B7280"));
@@ -1762,18 +1762,18 @@ public class StatusBarService extends Service {
             if (isSlider || currentRow == null) {
                 currentRow = new LinearLayout(this);
                 currentRow.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rowLp.bottomMargin = dp(6);
                 currentRow.setLayoutParams(rowLp);
                 grid.addView(currentRow);
             }
             if (isSlider) {
-                LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 tile.setLayoutParams(tileLp);
                 currentRow.addView(tile);
                 currentRow = null; // 下一个卡片开启新行
             } else {
-                LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(0, -2, 1f);
+                LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                 // Only the first tile in a row gets the 6 dp gap. A row left with one toggle lets
                 // it take the full width minus that gap.
                 tileLp.rightMargin = (currentRow.getChildCount() == 0) ? dp(6) : 0;
@@ -1830,7 +1830,7 @@ public class StatusBarService extends Service {
         labelTv.setText(label); labelTv.setTextSize(12);
         labelTv.setTextColor(qsTextMain());
         labelTv.setSingleLine(true); labelTv.setEllipsize(TextUtils.TruncateAt.END);
-        labelTv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        labelTv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         tile.addView(labelTv);
 
         // 状态圆点：绿=开，灰=关
@@ -2323,7 +2323,7 @@ public class StatusBarService extends Service {
         // 分割线
         View tabDivider = new View(this);
         tabDivider.setBackgroundColor(Color.parseColor("#2A3441"));
-        LinearLayout.LayoutParams tabDivLp = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams tabDivLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         tabDivLp.setMargins(0, dp(8), 0, dp(4));
         tabDivider.setLayoutParams(tabDivLp);
         root.addView(tabDivider);
@@ -2415,7 +2415,7 @@ public class StatusBarService extends Service {
         // ── 分割线 ──
         View rowsDivider = new View(this);
         rowsDivider.setBackgroundColor(Color.parseColor("#2A3441"));
-        LinearLayout.LayoutParams rowsDividerLp = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams rowsDividerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         rowsDividerLp.setMargins(0, dp(12), 0, dp(10));
         rowsDivider.setLayoutParams(rowsDividerLp);
         settingsPage.addView(rowsDivider);
@@ -2545,7 +2545,7 @@ public class StatusBarService extends Service {
         // 可添加的新参数
         View listDivider = new View(this);
         listDivider.setBackgroundColor(Color.parseColor("#2A3441"));
-        LinearLayout.LayoutParams listDividerLp = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams listDividerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         listDividerLp.setMargins(0, dp(10), 0, dp(8));
         listDivider.setLayoutParams(listDividerLp);
         settingsPage.addView(listDivider);
@@ -2651,9 +2651,9 @@ public class StatusBarService extends Service {
 
         // 用 FrameLayout 容器同时承载两个页面（只显示一个）
         FrameLayout contentFrame = new FrameLayout(this);
-        // The frame takes the full width (-1, MATCH_PARENT) and wraps its content height (-2,
-        // WRAP_CONTENT). Both pages sit in it, and only one is visible at a time.
-        contentFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        // The frame takes the full width and wraps its content height. Both pages sit in it, and
+        // only one is visible at a time.
+        contentFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         contentFrame.addView(settingsScroll);
 
         // ── 组装调试页 ──
@@ -2698,7 +2698,7 @@ public class StatusBarService extends Service {
             debugInfoTv.setText(sb.toString());
         };
 
-        LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         infoLp.setMargins(0, 0, 0, dp(10));
         debugInfoTv.setLayoutParams(infoLp);
         debugPage.addView(debugInfoTv);
