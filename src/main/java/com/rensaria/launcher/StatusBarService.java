@@ -2530,9 +2530,8 @@ public class StatusBarService extends Service {
                 removeBtn.setTextColor(Color.parseColor("#EF4444"));
                 removeBtn.setPadding(dp(6), dp(4), dp(6), dp(4));
                 removeBtn.setClickable(true);
-                final String src = source;
                 removeBtn.setOnClickListener(v -> {
-                    removeItemBySource(src);
+                    removeItemBySource(source);
                     dismissSettingsPopup(); showSettingsPopup();
                 });
                 row.addView(removeBtn);
@@ -2559,8 +2558,7 @@ public class StatusBarService extends Service {
 
         LinearLayout paramList = new LinearLayout(this);
         paramList.setOrientation(LinearLayout.VERTICAL);
-        for (String param : ALL_DIPLUS_PARAMS) {
-            final String p = param;
+        for (String p : ALL_DIPLUS_PARAMS) {
             final boolean exists = existingSources.contains(p);
 
             TextView paramBtn = new TextView(this);
