@@ -1485,7 +1485,6 @@ public class StatusBarService extends Service {
             btn.setOnClickListener(v -> {
                 // Each button owns its own btnBg from this loop iteration. It briefly shows the
                 // accent colour and goes back to the tile colour 300 ms after the command is sent.
-                btn.setBackground(btnBg);
                 btnBg.setColor(Color.parseColor("#3360A5FA"));
                 sendDiplusCmd(dCmd);
                 handler.postDelayed(() -> btnBg.setColor(qsTileBg()), 300);
